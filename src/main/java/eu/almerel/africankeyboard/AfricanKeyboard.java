@@ -150,8 +150,8 @@ public class AfricanKeyboard extends InputMethodService
         // charge le clavier DoubleLinedKeyboardView défini dans input_doublelined
 
         try {
-            // A new view is inflated on every call, so doubleLinedKV always points to the latest
-            // one. Any earlier view keeps its old keyboard.
+            // A new view is inflated on every call and installed below, so doubleLinedKV always
+            // points to the view on screen.
             this.doubleLinedKV =
                     (DoubleLinedKeyboardView)getLayoutInflater().inflate(R.layout.input_doublelined, null);
             if(this.keyboard == null) {
@@ -165,6 +165,7 @@ public class AfricanKeyboard extends InputMethodService
             CapsMode = caps; // copie l'état caps sur CapseMode global pour d'autres classes l'utilisent !
             doubleLinedKV.setTag(CapsMode);
             doubleLinedKV.invalidateAllKeys();
+            setInputView(doubleLinedKV);
         } catch (Exception ex) {
             Log.println(Log.INFO, "XX", "XX-" + ex.getMessage());
         }
@@ -403,11 +404,11 @@ public class AfricanKeyboard extends InputMethodService
             case '.':
             case '!':
             case '?':
-                ic.commitText(Character.toString((char) primaryCode), 0); // Insert Character
+                ic.commitText(Character.toString((char) primaryCode), 1); // Insert Character
                 // isCommonKeyboard stops the automatic space and capital on the numeric and other
                 // non-base layouts.
                 if(prefSpaceAfterSym && isCommonKeyboard) {
-                    ic.commitText(" ", 0); // Insert space
+                    ic.commitText(" ", 1); // Insert space
                 }
                 if(prefUppercaseAfterPhrase && isCommonKeyboard) { // passe en majuscule
                     caps = "on";
@@ -419,9 +420,9 @@ public class AfricanKeyboard extends InputMethodService
                 break;
             // après insertion d'une virgule, ajoute un espace
             case ',':
-                ic.commitText(Character.toString((char) primaryCode), 0); // Insert Character
+                ic.commitText(Character.toString((char) primaryCode), 1); // Insert Character
                 if(prefSpaceAfterSym && isCommonKeyboard) {
-                    ic.commitText(" ", 0); // Insert space
+                    ic.commitText(" ", 1); // Insert space
                 }
                 break;
             default:

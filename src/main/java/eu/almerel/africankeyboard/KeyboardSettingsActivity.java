@@ -26,6 +26,10 @@ public class KeyboardSettingsActivity extends PreferenceActivity
         Preference pref_version = (Preference) findPreference("pref_version");
         // The version summary is fixed text, not read from the package.
         pref_version.setSummary("0.50");
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SetSummary(preferences, keyLayout);
+        SetSummary(preferences, keyCharset);
     }
 
     @Override
@@ -33,6 +37,9 @@ public class KeyboardSettingsActivity extends PreferenceActivity
                                           String key) {
         
     	PreferenceManager.getDefaultSharedPreferences(this);
+        if (keyLayout.equals(key) || keyCharset.equals(key)) {
+            SetSummary(sharedPreferences, key);
+        }
     }
 
     @SuppressWarnings("deprecation")
