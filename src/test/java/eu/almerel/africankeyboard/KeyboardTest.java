@@ -57,7 +57,7 @@ public class KeyboardTest {
         }
     }
 
-    /** The first row's labels, then every one-letter label of the keyboard on screen. */
+    /** The labels of the keyboard on screen, in order. */
     private String shownKeys() {
         StringBuilder labels = new StringBuilder();
         for (Keyboard.Key key : Start.shownView(service).getKeyboard().getKeys()) {

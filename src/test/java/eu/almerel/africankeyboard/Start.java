@@ -55,6 +55,8 @@ public class Start {
         EditorInfo info = new EditorInfo();
         InputConnection connection = field.onCreateInputConnection(info);
         InputMethod method = service.onCreateInputMethodInterface();
+        // The system gives the keyboard's window its token (attachToken needs a display area that
+        // Robolectric lacks).
         ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
                 ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
         method.bindInput(new InputBinding(connection, null, 0, 0));
