@@ -340,11 +340,18 @@ public class AfricanKeyboard extends InputMethodService
                 break;
             // Supprimer
             case Keyboard.KEYCODE_DELETE:
-                ic.deleteSurroundingText(1, 0);
+                // A surrogate pair, or an emoji with its variation selector (U+FE00-FE0F), goes as one.
+                CharSequence before = ic.getTextBeforeCursor(3, 0);
+                int n = before == null ? 0 : before.length();
+                int count = n > 0 && before.charAt(n - 1) >= '\uFE00' && before.charAt(n - 1) <= '\uFE0F' ? 2 : 1;
+                if (n > count && Character.isSurrogatePair(before.charAt(n - count - 1), before.charAt(n - count))) {
+                    count++;
+                }
+                ic.deleteSurroundingText(count, 0);
                 break;
             // touche entrée : envoie un appui sur ENTER
             case Keyboard.KEYCODE_DONE:
-                ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                keyDownUp(KeyEvent.KEYCODE_ENTER);
                 break;
             // retour à la ligne
             case '\n':

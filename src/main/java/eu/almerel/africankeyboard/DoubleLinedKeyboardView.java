@@ -149,10 +149,9 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                     label = label.toUpperCase();
                 }
 
-                // This x adds getLeft() and this y adds getTop(); the other text on this keyboard
-                // uses key coordinates alone.
-                canvas.drawText(label, (key.x + (getLeft() + key.width / 2)),
-                                       (getTop() + key.y + (int)lblVerPos),
+                // The canvas is view-local, so key coordinates alone place the label.
+                canvas.drawText(label, (key.x + (key.width / 2)),
+                                       (key.y + (int)lblVerPos),
                                        paintLabel);
             }
 

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -154,8 +155,14 @@ public class KeyboardTest {
 
     @Test
     public void job4_deleteAndEnter() {
+        int[] enterUps = {0};
+        field.setOnKeyListener((v, code, event) -> {
+            enterUps[0] += event.getAction() == KeyEvent.ACTION_UP && code == KeyEvent.KEYCODE_ENTER ? 1 : 0;
+            return false;
+        });
         type('a', 'b', -5, -4, 'c', '\n');
         assertEquals("a\nc\n", field.getText().toString());
+        assertEquals("each Enter is a whole press", 2, enterUps[0]);
     }
 
     @Test
