@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-/** Jobs 1–10: the keyboard shown for a text field as the system shows it, keys through its view. */
+/** The keyboard shown for a text field as the system shows it, keys through its view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingInputMethodManager.class)
 public class KeyboardTest {
@@ -96,7 +96,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job1_firstStartStoresDefaultsAndShowsTheirLayout() {
+    public void firstStartStoresDefaultsAndShowsTheirLayout() {
         assertEquals("qwerty", prefs.getString("pref_keyboardLayout", null));
         assertEquals("west_african", prefs.getString("pref_keyboardCharset", null));
         assertTrue(shownKeys().startsWith("qwertyuiop"));
@@ -104,7 +104,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job1_showsTheLayoutChosenInSettings() {
+    public void showsTheLayoutChosenInSettings() {
         prefs.edit().putString("pref_keyboardLayout", "azerty").putString("pref_keyboardCharset", "nigerian").commit();
         open(InputType.TYPE_CLASS_TEXT);
         assertTrue(shownKeys().startsWith("azertyuiop"));
@@ -112,7 +112,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job2_shiftCyclesOffOnLockOff() {
+    public void shiftCyclesOffOnLockOff() {
         type('a', -1, 'b', 'c', -1, -1, 'd');
         assertEquals("lock", Start.shownView(service).getTag());
         type('e', -1, 'f');
@@ -121,7 +121,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job2_viewDrawsCapitalsAndTheShiftIconInAccentInLock() {
+    public void viewDrawsCapitalsAndTheShiftIconInAccentInLock() {
         type(-1, -1);
         DoubleLinedKeyboardView view = Start.shownView(service);
         Canvas canvas = new Canvas();
@@ -136,13 +136,13 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job3_endOfSentenceAddsSpaceAndCapital() {
+    public void endOfSentenceAddsSpaceAndCapital() {
         type('h', 'i', '.', 'a', ',', 'b', '?', 'c', '!', 'd');
         assertEquals("hi. A, b? C! D", field.getText().toString());
     }
 
     @Test
-    public void job3_rulesFollowTheirCheckboxesAndSkipTheNumericKeyboard() {
+    public void rulesFollowTheirCheckboxesAndSkipTheNumericKeyboard() {
         prefs.edit().putBoolean("pref_beh_space_after_symbols", false).commit();
         type('a', '.', 'b', ',', 'c');
         prefs.edit().putBoolean("pref_beh_space_after_symbols", true)
@@ -154,7 +154,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job4_deleteAndEnter() {
+    public void deleteAndEnter() {
         int[] enterUps = {0};
         field.setOnKeyListener((v, code, event) -> {
             enterUps[0] += event.getAction() == KeyEvent.ACTION_UP && code == KeyEvent.KEYCODE_ENTER ? 1 : 0;
@@ -166,7 +166,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job5_numericKeyboardAndBack() {
+    public void numericKeyboardAndBack() {
         type('a', -102);
         assertTrue(shownKeys().startsWith("123"));
         type('1', -103, 'b');
@@ -175,7 +175,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job5_numberFieldsOpenTheNumericKeyboardAndBackGoesToTheLayout() {
+    public void numberFieldsOpenTheNumericKeyboardAndBackGoesToTheLayout() {
         for (int type : new int[] {InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_PHONE, InputType.TYPE_CLASS_DATETIME}) {
             open(type);
             assertTrue(shownKeys().startsWith("123"));
@@ -185,7 +185,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job6_symbolsKeyboardCommitsEmojiAndMarks() {
+    public void symbolsKeyboardCommitsEmojiAndMarks() {
         type('e', -777);
         assertNotNull(key(0x2764));
         type(0x2764, 0x1F600, 0x2639, 0x0301, '!');
@@ -193,7 +193,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job7_longPresses() {
+    public void longPresses() {
         lastStarted();
         longPress('d');
         assertEquals("ɗ", field.getText().toString());
@@ -205,7 +205,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job8_nextInputMethodAndSettingsKeys() {
+    public void nextInputMethodAndSettingsKeys() {
         type(-100);
         RecordingInputMethodManager imm = Shadow.extract(service.getSystemService(Context.INPUT_METHOD_SERVICE));
         assertSame(service.getWindow().getWindow().getAttributes().token, imm.switchedWith);
@@ -216,7 +216,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job9_preferenceChangeRebuildsTheKeyboardOnScreen() {
+    public void preferenceChangeRebuildsTheKeyboardOnScreen() {
         prefs.edit().putString("pref_keyboardLayout", "azerty").commit();
         assertTrue(shownKeys().startsWith("azertyuiop"));
         type(-1, 'q');
@@ -225,7 +225,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void job10_startScreenOpensAtWhatIsNewOnFirstUseOnly() {
+    public void startScreenOpensAtWhatIsNewOnFirstUseOnly() {
         Intent first = lastStarted();
         assertEquals(MainActivity.class.getName(), first.getComponent().getClassName());
         assertTrue(first.getBooleanExtra("whatisnew", false));

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-/** Jobs 11–14: the settings screen, the start screen, its guide's links and its Android bridge. */
+/** The settings screen, the start screen, its guide's links and its Android bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingInputMethodManager.class)
 public class ScreensTest {
@@ -38,7 +38,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void job11_settingsShowTheStoredLayoutAndCharset() {
+    public void settingsShowTheStoredLayoutAndCharset() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("pref_keyboardCharset", "west_african").commit();
         ActivityController<KeyboardSettingsActivity> controller =
@@ -59,7 +59,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void job12_startScreenShowsTheGuide() {
+    public void startScreenShowsTheGuide() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertTrue(main.findViewById(R.id.adView) instanceof AdView);
         assertEquals("file:///android_asset/html/index.html", shadowOf(main.webView).getLastLoadedUrl());
@@ -73,7 +73,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void job13_guideLinks() {
+    public void guideLinks() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         WebViewClient client = shadowOf(main.webView).getWebViewClient();
 
@@ -90,7 +90,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void job14_guideButtonsThroughAndroid() {
+    public void guideButtonsThroughAndroid() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         WebViewInterface android = (WebViewInterface) shadowOf(main.webView).getJavascriptInterface("Android");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.example/.Other");
