@@ -66,7 +66,7 @@ public class AfricanKeyboard extends InputMethodService
     private void showInfoIfUpdated(){
         // Vérifiez la version de l'application
         try {
-            SharedPreferences settings = getSharedPreferences("AFRICANKEYBOARD", 0);
+            SharedPreferences settings = getSharedPreferences("AFRICANKEYBOARD", MODE_PRIVATE);
             int lastversion = settings.getInt("LASTVERSION", -1);
             // A missing key reads as -1, which is also below 50. Storing 50 afterwards means the
             // screen opens only while the stored value is below 50.

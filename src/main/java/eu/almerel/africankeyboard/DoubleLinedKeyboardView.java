@@ -151,7 +151,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
 
                 // The canvas is view-local, so key coordinates alone place the label.
                 canvas.drawText(label, (key.x + (key.width / 2)),
-                                       (key.y + (int)lblVerPos),
+                                       (key.y + lblVerPos),
                                        paintLabel);
             }
 
@@ -193,7 +193,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                     label = label.substring(0, 4);
                 }
                 
-                canvas.drawText(label, key.x + key.width/2, key.y + (int)mshVerPos,
+                canvas.drawText(label, key.x + key.width/2, key.y + mshVerPos,
                                        paintPopup);
             }
 
@@ -203,7 +203,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                 // popup row.
                 if (key.label.equals(".") && AfricanKeyboard.isCommonKeyboard)
                 {
-                    canvas.drawText("...", key.x + key.width/2, key.y + (int)mshVerPos,
+                    canvas.drawText("...", key.x + key.width/2, key.y + mshVerPos,
                             paintPopup);
                 }
                 else if (key.codes != null && key.codes[0] == ',' && AfricanKeyboard.isCommonKeyboard)
@@ -243,7 +243,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                 Paint paintSpaceLogoText = new Paint(paintPopup);
                 // This text sits a quarter key height below the other popup text, e.g. at 55 px on
                 // a 100 px key, inside the bar's 25–75 px.
-                canvas.drawText(label, key.x + key.width/2, key.y + (int)mshVerPos + (key.height*0.25f), paintSpaceLogoText);
+                canvas.drawText(label, key.x + key.width/2, key.y + mshVerPos + (key.height*0.25f), paintSpaceLogoText);
             }
             else if (key.codes != null && key.codes[0] >= 8496 && key.codes[0] <= 129535) 
             {
@@ -255,7 +255,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                 
                 char[] emojiChar = Character.toChars(key.codes[0]);
                 
-                canvas.drawText(new String(emojiChar), key.x + key.width/2, key.y + (int)(lblVerPos*1.0), paintEmoji);
+                canvas.drawText(new String(emojiChar), key.x + key.width/2, key.y + lblVerPos, paintEmoji);
             }
             else if (key.codes != null && key.codes[0] >= 768 && key.codes[0] <= 879) 
             {
@@ -278,7 +278,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                         strPrev += " " + (char)(key.codes[i]);
                     }
                     
-                    canvas.drawText(strPrev, key.x + key.width/2, key.y + (int)(lblVerPos*1.0), paintCombined);
+                    canvas.drawText(strPrev, key.x + key.width/2, key.y + lblVerPos, paintCombined);
                 }
                 else
                 {
@@ -288,7 +288,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                         strPrev += "\u25cc" + (char)(key.codes[i]);
                     }
                     
-                    canvas.drawText(strPrev, key.x + key.width/2, key.y + (int)(lblVerPos*1.0), paintCombined);
+                    canvas.drawText(strPrev, key.x + key.width/2, key.y + lblVerPos, paintCombined);
                 }
             }
 

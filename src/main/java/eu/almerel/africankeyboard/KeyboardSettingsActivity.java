@@ -23,7 +23,7 @@ public class KeyboardSettingsActivity extends PreferenceActivity
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
-        Preference pref_version = (Preference) findPreference("pref_version");
+        Preference pref_version = findPreference("pref_version");
         // The version summary is fixed text, not read from the package.
         pref_version.setSummary("0.50");
 
@@ -35,8 +35,6 @@ public class KeyboardSettingsActivity extends PreferenceActivity
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
-        
-    	PreferenceManager.getDefaultSharedPreferences(this);
         if (keyLayout.equals(key) || keyCharset.equals(key)) {
             SetSummary(sharedPreferences, key);
         }

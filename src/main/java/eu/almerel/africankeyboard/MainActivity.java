@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Load an ad into the AdMob banner view.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
         // puts the same number in its feedback subject and web link.
         sharedPref.edit().putInt("LASTVERSION", 50).apply();
 
-        webView = (WebView) findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new WebViewInterface(this), "Android"); // do this before loadURL
