@@ -97,16 +97,16 @@ public class DoubleLinedKeyboardView extends KeyboardView {
         // Example for 100 px keys: 40 px labels, 24 px popup text, label baseline at 80 (or 60
         // with no popups), popup baseline at 30.
         float lblSize = (float)(keys.get(0).height * 0.4);
-        float mshSize = (float)(keys.get(0).height * 0.24);
+        float popupSize = (float)(keys.get(0).height * 0.24);
 
         int lblVerPos = (int)(keys.get(0).height * 0.8);
-        int popVerPos = (int)(keys.get(0).height * 0.6);
-        int mshVerPos = (int)(keys.get(0).height * 0.3);
+        int lblVerPosNoPopup = (int)(keys.get(0).height * 0.6);
+        int popupVerPos = (int)(keys.get(0).height * 0.3);
 
         // labels sit lower only when some key shows popup characters above them
         if (!containsPopup)
         {
-            lblVerPos = popVerPos;
+            lblVerPos = lblVerPosNoPopup;
         }
 
         Paint paintLabel = new Paint();
@@ -118,7 +118,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
         Paint paintPopup = new Paint();
         paintPopup.setTextAlign(Paint.Align.CENTER);
         paintPopup.setTypeface(customFont);
-        paintPopup.setTextSize(mshSize);
+        paintPopup.setTextSize(popupSize);
         paintPopup.setColor(getResources().getColor(R.color.colorAccent));
 
         Paint paint = new Paint();
@@ -193,7 +193,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                     label = label.substring(0, 4);
                 }
                 
-                canvas.drawText(label, key.x + key.width/2, key.y + mshVerPos,
+                canvas.drawText(label, key.x + key.width/2, key.y + popupVerPos,
                                        paintPopup);
             }
 
@@ -203,7 +203,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                 // popup row.
                 if (key.label.equals(".") && AfricanKeyboard.isCommonKeyboard)
                 {
-                    canvas.drawText("...", key.x + key.width/2, key.y + mshVerPos,
+                    canvas.drawText("...", key.x + key.width/2, key.y + popupVerPos,
                             paintPopup);
                 }
                 else if (key.codes != null && key.codes[0] == ',' && AfricanKeyboard.isCommonKeyboard)
@@ -243,7 +243,7 @@ public class DoubleLinedKeyboardView extends KeyboardView {
                 Paint paintSpaceLogoText = new Paint(paintPopup);
                 // This text sits a quarter key height below the other popup text, e.g. at 55 px on
                 // a 100 px key, inside the bar's 25–75 px.
-                canvas.drawText(label, key.x + key.width/2, key.y + mshVerPos + (key.height*0.25f), paintSpaceLogoText);
+                canvas.drawText(label, key.x + key.width/2, key.y + popupVerPos + (key.height*0.25f), paintSpaceLogoText);
             }
             else if (key.codes != null && key.codes[0] >= 8496 && key.codes[0] <= 129535) 
             {

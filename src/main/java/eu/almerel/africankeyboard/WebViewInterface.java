@@ -60,13 +60,13 @@ public class WebViewInterface{
     @JavascriptInterface
     public String getStep() {
         String expectedPackageName = mContext.getPackageName();
-        boolean rv = false;
+        boolean inputEnabled = false;
 
         InputMethodManager imeManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> enabledImes = imeManager.getEnabledInputMethodList();
         for (InputMethodInfo imeInfo : enabledImes) {
             if (imeInfo.getPackageName().equals(expectedPackageName)) {
-                rv = true;
+                inputEnabled = true;
             }
         }
 
@@ -79,7 +79,7 @@ public class WebViewInterface{
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         String layoutName = prefs.getString("pref_keyboardLayout", "");
 
-        return    "{ \"inputEnabled\": " + (rv ? "true" : "false")
+        return    "{ \"inputEnabled\": " + (inputEnabled ? "true" : "false")
                 + ", \"inputSetDefault\": " + (isDef ? "true" : "false")
                 + " }";
     }
