@@ -229,7 +229,7 @@ public class KeyboardTest {
         Intent first = lastStarted();
         assertEquals(MainActivity.class.getName(), first.getComponent().getClassName());
         assertTrue(first.getBooleanExtra("whatisnew", false));
-        assertEquals(50, app.getSharedPreferences("AFRICANKEYBOARD", 0).getInt("LASTVERSION", 0));
+        assertEquals(50, app.getSharedPreferences("AFRICANKEYBOARD", Context.MODE_PRIVATE).getInt("LASTVERSION", 0));
         open(InputType.TYPE_CLASS_TEXT);
         assertNull(lastStarted());
     }

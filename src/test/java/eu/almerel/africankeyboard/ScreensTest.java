@@ -63,7 +63,7 @@ public class ScreensTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertTrue(main.findViewById(R.id.adView) instanceof AdView);
         assertEquals("file:///android_asset/html/index.html", shadowOf(main.webView).getLastLoadedUrl());
-        assertEquals(50, app.getSharedPreferences("AFRICANKEYBOARD", 0).getInt("LASTVERSION", 0));
+        assertEquals(50, app.getSharedPreferences("AFRICANKEYBOARD", Context.MODE_PRIVATE).getInt("LASTVERSION", 0));
         shadowOf(main.webView).getWebViewClient().onPageFinished(main.webView, main.webView.getUrl());
         assertEquals(main.webView.getTitle(), main.getTitle());
 
